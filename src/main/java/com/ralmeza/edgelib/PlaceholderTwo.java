@@ -1,0 +1,8 @@
+package com.ralmeza.edgelib;
+
+/**
+ * No members.
+ */
+class PlaceholderTwo
+{
+}

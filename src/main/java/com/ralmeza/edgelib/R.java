@@ -1,0 +1,4 @@
+package com.ralmeza.edgelib;
+
+public final class R {
+}
