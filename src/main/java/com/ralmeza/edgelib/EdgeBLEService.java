@@ -124,7 +124,7 @@ public class EdgeBLEService extends Service {
 	public final static UUID 
 
 
-	CHARACTERISTIC_UUID_0011 = UUID.fromString("6E400011-B5A3-F393-E0A9-E50E24DCCA9E"),
+	EDGE_SERVICE_UUID = UUID.fromString("6E400011-B5A3-F393-E0A9-E50E24DCCA9E"),
 
 	BATTERY_CHARACTERISTIC_UUID = UUID.fromString("6E400022-B5A3-F393-E0A9-E50E24DCCA9E"),
 	CELL_RSSI_CHARACTERISTIC_UUID = UUID.fromString("6E400033-B5A3-F393-E0A9-E50E24DCCA9E"),
@@ -140,7 +140,7 @@ public class EdgeBLEService extends Service {
 	PEAK_VIB_CHARACTERISTIC_UUID = UUID.fromString("6E400155-B5A3-F393-E0A9-E50E24DCCA9E"),
 	AMBIENT_LIGHT_CHARACTERISTIC_UUID = UUID.fromString("6E400166-B5A3-F393-E0A9-E50E24DCCA9E"),
 
-	CHARACTERISTIC_UUID_0177 = UUID.fromString("6E400177-B5A3-F393-E0A9-E50E24DCCA9E");
+	WRITE_CHARACTERISTIC_UUID = UUID.fromString("6E400177-B5A3-F393-E0A9-E50E24DCCA9E");
 
 	
    
@@ -171,7 +171,7 @@ public class EdgeBLEService extends Service {
 	 * Builds the event Intent for one characteristic and broadcasts it; a characteristic with no
 	 * UUID mapping yields a null intent and nothing is sent.
 	 */
-	private void broadcastUpdate(final String action,
+	void broadcastUpdate(final String action,
 			final BluetoothGattCharacteristic characteristic){
 		try {
 			Intent intent = buildCharacteristicIntent(action, characteristic);

@@ -154,7 +154,7 @@ public class EdgeDevice {
 	 */
 	final void connectEdgeService(int count) {
 		BluetoothGattService edgeService = checkEdgeServiceExists(mBluetoothLeService
-		                                                          .getSupportedGattServices());
+		                                                          .getServices());
 
 		if (edgeService != null) {
 			/* found the edge service */
@@ -293,7 +293,7 @@ public class EdgeDevice {
 		final IntentFilter intentFilter = new IntentFilter();
 		// Registers every action the BLE service can broadcast, so the receiver sees all GATT
 		// updates.
-		for (String action : (List<String>) EdgeBLEService.GATT_UPDATE_ACTIONS) {
+		for (String action : (List<String>) EdgeBLEService.BROADCAST_ACTIONS) {
 			intentFilter.addAction(action);
 		}
 
@@ -358,12 +358,14 @@ public class EdgeDevice {
 				edgeReadCharQueue.remove(0);
 
 				final int charaProp = edgeCharacteristic.getProperties();
-				// The bitwise OR with PROPERTY_READ is always greater than zero, so every queued
-				// characteristic is read whatever its properties.
-				if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+				// A characteristic without the read property is skipped, so the round goes on with
+				// the next one.
+				if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 					log("BLE: Edge characteristic read :"
 					    + edgeCharacteristic.getUuid());
 					mBluetoothLeService.readCharacteristic(edgeCharacteristic);
+				} else {
+					readNextCharacteristic();
 				}
 			}
 		}
@@ -462,7 +464,7 @@ public class EdgeDevice {
 		}
 
 		if (mBluetoothLeService != null && deviceAddress != null) {
-			if (!mBluetoothLeService.connect(deviceAddress)) {
+			if (!mBluetoothLeService.connect2(deviceAddress)) {
 				sendConnectionEvent(
 				                EdgeDeviceConnectionListener.EDGE_CONNECTION_FAIL_EVENT,
 				                0);

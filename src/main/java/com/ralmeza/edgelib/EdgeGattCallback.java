@@ -37,7 +37,7 @@ class EdgeGattCallback extends BluetoothGattCallback {
 		if (paramInt2 == 2)
 		{
 		  this.service.connectionState = 2;
-		  this.service.broadcastUpdate("com.ralmeza.edge.ACTION_GATT_CONNECTED");
+		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_CONNECTED");
 		  this.service.log("Connected to GATT server.");
 		  // Service discovery is started only after the connected broadcast has been sent.
 		  this.service.log("Attempting to start service discovery:" + this.service.bluetoothGatt.discoverServices());
@@ -46,7 +46,7 @@ class EdgeGattCallback extends BluetoothGattCallback {
 		{
 		  this.service.connectionState = 0;
 		  this.service.log("Disconnected from GATT server.");
-		  this.service.broadcastUpdate("com.ralmeza.edge.ACTION_GATT_DISCONNECTED");
+		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_DISCONNECTED");
 		  // Closing the GATT on disconnect means a later connect must open a new link.
 		  service.close();
 		}
@@ -59,7 +59,7 @@ class EdgeGattCallback extends BluetoothGattCallback {
 		if (paramInt == 0)
 		{
 		  this.service.log("onServicesDiscovered ");
-		  this.service.broadcastUpdate("com.ralmeza.edge.ACTION_GATT_SERVICES_DISCOVERED");
+		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_SERVICES_DISCOVERED");
 		}
     	else
     	{

@@ -15,7 +15,7 @@ public class VirtualEdgeDevice extends EdgeDevice
   private ArrayList<EdgeSensorInfo> edge3SensorInfos; // Sensor type and names info for module type
   float[][] edge3Waveforms;
   /**
-   * Edge4 rows: {min, span} for random values; rows 0 and 3 hold {step, current, reset}; row 1
+   * Edge4 rows: {min, max} for random values; rows 0 and 3 hold {step, current, reset}; row 1
    * holds a counter.
    */
   int[][] edge4Ranges;
@@ -116,8 +116,8 @@ public class VirtualEdgeDevice extends EdgeDevice
         break;
 
       default:                                 // Default
-        // Uniform in [min, min+span), e.g. {225, 231} gives 225 to 455.
-        newValue = (int) (Math.random() * edge4Ranges[sensorIndex][1] + edge4Ranges[sensorIndex][0]);
+        // Uniform in [min, max), e.g. {225, 231} gives 225 to 230.
+        newValue = (int) (Math.random() * (edge4Ranges[sensorIndex][1] - edge4Ranges[sensorIndex][0]) + edge4Ranges[sensorIndex][0]);
         break;
     }
 
