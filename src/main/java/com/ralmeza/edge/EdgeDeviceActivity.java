@@ -150,10 +150,13 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
         tabLayout.setupWithViewPager(mViewPager);
 
         // The flag is only set true here when both permissions were already granted. If a request
-        // dialog is shown instead, the result arrives later and location updates are not started
-        // by this onCreate.
+        // dialog is shown instead, onRequestPermissionsResult starts the updates once the user
+        // grants them.
         getLocationPermission();
+        startLocationUpdates();
+    }
 
+    private void startLocationUpdates() {
         if (mLocationPermissionsGranted) {
             final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
@@ -468,6 +471,7 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
                         }
                     }
                     mLocationPermissionsGranted = true;
+                    startLocationUpdates();
                 }
             }
         }
