@@ -26,7 +26,7 @@ for aar in "$target"/aars/*.aar; do
     classes="$target/test-classes"
   fi
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*'
+    unzip -qo "$dir/classes.jar" -d "$classes"
   fi
 done
 

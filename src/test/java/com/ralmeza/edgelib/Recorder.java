@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -23,11 +24,11 @@ public class Recorder implements EdgeDeviceScanListener, EdgeDeviceConnectionLis
     public final List<String> gps = new CopyOnWriteArrayList<>();
     public final List<String> cellular = new CopyOnWriteArrayList<>();
 
-    /** Runs the main looper, as Android would, until the condition holds. */
+    /** Runs the main looper, as Android would, with its clock in step, until the condition holds. */
     public static void until(BooleanSupplier condition, double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
