@@ -47,10 +47,7 @@ public class BluetoothEdgeDeviceTest {
     }
 
     private void connect(String address) {
-        device = EdgeDevice.createEdgeDevice(application);
-        device.registerConnectionEventListener(recorder);
-        device.registerDataListener(recorder);
-        device.connect(address);
+        device = recorder.connect(application, address);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralmeza.edgelib;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -41,6 +42,15 @@ public class Recorder implements EdgeDeviceScanListener, EdgeDeviceConnectionLis
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Creates a device as an app does, listens to all its events and connects it. */
+    public EdgeDevice connect(Application application, String address) {
+        EdgeDevice device = EdgeDevice.createEdgeDevice(application);
+        device.registerConnectionEventListener(this);
+        device.registerDataListener(this);
+        device.connect(address);
+        return device;
     }
 
     public int events() {

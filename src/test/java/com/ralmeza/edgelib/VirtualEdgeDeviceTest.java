@@ -35,12 +35,8 @@ public class VirtualEdgeDeviceTest {
         }
     }
 
-    private EdgeDevice connect(String address) {
-        device = EdgeDevice.createEdgeDevice(application);
-        device.registerConnectionEventListener(recorder);
-        device.registerDataListener(recorder);
-        device.connect(address);
-        return device;
+    private void connect(String address) {
+        device = recorder.connect(application, address);
     }
 
     @Test
