@@ -3,9 +3,11 @@
  * one device through Robolectric's Bluetooth shadows, so that the library's EdgeBLEService,
  * EdgeGattCallback, BleEventReceiver and EdgeDevice run their own code against it:
  * - advertise() reports the device (name, address) to each LE scan callback of the adapter;
- * - the GATT that connectGatt opens to it is answered with a connection, and its discovery finds
- *   a Device Information service and, unless left out, the Edge service EDGE_SERVICE_UUID with the
- *   thirteen sensor characteristics (readable) and the write characteristic last;
+ * - the GATT that connectGatt opens to it is answered with a connection once the link is set up,
+ *   LINK_SETUP_MILLIS later on the main looper's clock (long after connectGatt has returned, as a
+ *   device answers), and its discovery finds a Device Information service and, unless left out,
+ *   the Edge service EDGE_SERVICE_UUID with the thirteen sensor characteristics (readable) and the
+ *   write characteristic last;
  * - it holds the readings that its caller gives it, encoded in the byte layout that
  *   EdgeBLEService.buildCharacteristicIntent decodes (state byte at offset 0, then the value), and
  *   each read is answered with them;
@@ -48,6 +50,9 @@ public final class EdgeHardware {
     private static final List<UUID> SHORT_READINGS = Arrays.asList(
             CELL_RSSI_CHARACTERISTIC_UUID, RETRY_ATTEMPT_CHARACTERISTIC_UUID,
             GPS_ALT_CHARACTERISTIC_UUID, GPS_SATS_CHARACTERISTIC_UUID);
+
+    /** How long the device takes to set up the link before it answers a connection. */
+    private static final long LINK_SETUP_MILLIS = 300;
 
     private final String address;
     private final BluetoothDevice device;
@@ -149,7 +154,7 @@ public final class EdgeHardware {
 
     /**
      * Called while connectGatt opens a GATT: the services are made discoverable now, and the
-     * connection is answered on the main looper once connectGatt has returned.
+     * connection is answered on the main looper once the link is set up.
      */
     private void answer(BluetoothGatt newGatt) {
         gatt = newGatt;
@@ -158,6 +163,7 @@ public final class EdgeHardware {
         if (offersEdgeService) {
             shadowOf(gatt).addDiscoverableService(edgeService);
         }
-        new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(newGatt).notifyConnection(address),
+                LINK_SETUP_MILLIS);
     }
 }
