@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.GregorianCalendar;
 
 /** In a JVM of its own: the Cellular tab's rows live in a static adapter of the first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,27 @@ public class CellularTabTest {
 
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void laterScreenShowsItsOwnCellularEvents() {
+        ActivityController<EdgeDeviceActivity> first = open("Virtual Edge 3", "00000000001");
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+
+        ActivityController<EdgeDeviceActivity> second = open("Virtual Edge 4", "00000000002");
+        ListView list = list(second.get(), CellularStatusFragment.class);
+        // Values the virtual device never sends.
+        second.get().onEdgeDeviceCellularStatusEvent(4, 7,
+                new GregorianCalendar(2027, 1, 1, 9, 30).getTime(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("09:30 AM", text(list.getChildAt(0), R.id.statusValue));
+        assertEquals("01-02-2027", text(list.getChildAt(1), R.id.statusValue));
+        assertEquals("4", text(list.getChildAt(2), R.id.statusValue));
+        assertEquals("7", text(list.getChildAt(3), R.id.statusValue));
+
+        second.get().onBackPressed();
+        second.pause().stop().destroy();
     }
 }

@@ -37,7 +37,7 @@ public class CellularStatusFragment extends ListFragment {
 	 * it instead of starting over with empty rows.
 	 */
 	static EdgeStatusListAdapter statusListAdapter;
-	ListView listView = null;
+	static ListView listView = null;
 	
 	/**
 	 * Must match the lengths of statusIconIds and statusNames; getView indexes both by status
