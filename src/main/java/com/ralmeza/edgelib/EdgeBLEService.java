@@ -86,9 +86,9 @@ public class EdgeBLEService extends Service {
 	private static final int STATE_CONNECTED = 2;
 
 	/**
-	 * Within this class only connect2 assigns it, and only to STATE_CONNECTING; isConnected and
-	 * isDisconnected read it, and connect2 refuses to start while it is anything but
-	 * STATE_DISCONNECTED.
+	 * Within this class connect2 sets it to STATE_CONNECTING and close to STATE_DISCONNECTED;
+	 * isConnected and isDisconnected read it, and connect2 refuses to start while it is anything
+	 * but STATE_DISCONNECTED.
 	 */
 	int connectionState = STATE_DISCONNECTED;
 
@@ -682,13 +682,14 @@ public class EdgeBLEService extends Service {
 	 * released properly.
 	 */
 	public void close() {
-		// Releases and forgets only the handle; connectionState and deviceAddress keep their
-		// values, so isConnected and isDisconnected still report the last recorded state.
+		// Releases and forgets the handle. A closed handle sends no more callbacks, so the state
+		// returns to disconnected here and a later connect2 can start; deviceAddress keeps its value.
 		log("DISCONNECT: BluetootGatt close()");
 		if (bluetoothGatt != null) {
 			bluetoothGatt.close();
 			bluetoothGatt = null;
 		}
+		connectionState = STATE_DISCONNECTED;
 	}
 
 	public void disconnect() {

@@ -5,9 +5,11 @@ import static com.ralmeza.edgelib.Recorder.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,25 @@ public class BluetoothEdgeDeviceTest {
         assertEquals("1 0", recorder.connections.get(0));
         assertFalse(recorder.connections.contains("0 0"));
         assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void clientClosedWhileConnectedLeavesTheServiceFreeForTheNext() {
+        new EdgeHardware(application, "EDGE-A1B2", "00:11:22:33:44:07");
+        connect("00:11:22:33:44:07");
+        until(() -> !recorder.connections.isEmpty(), 3);
+
+        // A second client binds the same service, then the first one closes without disconnecting.
+        Recorder next = new Recorder();
+        EdgeDevice second = EdgeDevice.createEdgeDevice(application);
+        second.registerConnectionEventListener(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        device.close();
+        device = second;
+
+        second.connect("00:11:22:33:44:07");
+        until(() -> !next.connections.isEmpty(), 3);
+        assertEquals(Collections.singletonList("0 0"), next.connections);
     }
 
     @Test
