@@ -9,10 +9,7 @@ class CharacteristicReadThread extends Thread {
 	}
 	
 	public void run() {
-		// Setting the flag here, not in the caller, means two quick starts can both launch a
-		// thread.
-		device.edgeReadCharacteristics = true;
-		
+		// The caller sets the flag before starting this thread; a disconnect clears it.
 		while (device.edgeReadCharacteristics && device.mBluetoothLeService != null) {
 			try {
 				device.readEdgeGattCharacteristics();

@@ -526,9 +526,9 @@ public class EdgeBLEService extends Service {
 
 		if (isNotifiable) {
 			// Fetches the client configuration descriptor of the characteristic and requests a
-			// write of the notification-enable value to the device.
+			// write of the notification-enable or -disable value to the device.
 			BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(CLIENT_CONFIG_DESCRIPTOR_UUID)); 		
-			clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE); 		
+			clientConfig.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE); 		
 			bluetoothGatt.writeDescriptor(clientConfig); 
 
 			try {

@@ -85,7 +85,7 @@ public class EdgeDevice {
 
 	boolean serviceConnected = false;
 	boolean connectQueued = false;
-	boolean edgeReadCharacteristics = false;
+	volatile boolean edgeReadCharacteristics = false;
 
 	/*********
 	 * The gps data instance
@@ -397,7 +397,8 @@ public class EdgeDevice {
 	}
 
 	/**
-	 * The guard relies on edgeReadCharacteristics, which the read thread itself sets once it runs.
+	 * The guard relies on edgeReadCharacteristics, which is set here before the read thread starts,
+	 * so a disconnect that comes before the thread runs still stops it.
 	 */
 	private void startReadingEdgeCharacteristics(BluetoothGattService edgeService) {
 		log("BLE: startReadingEdgeCharacteristics:" + edgeService);
@@ -409,6 +410,7 @@ public class EdgeDevice {
 
 			/* start background thread to read these periodically */
 			CharacteristicReadThread charReadThread = new CharacteristicReadThread(this);
+			edgeReadCharacteristics = true;
 			charReadThread.start();
 
 		}
@@ -437,7 +439,9 @@ public class EdgeDevice {
 		try {
 			log("EdgeDevice close()");
 			application.unbindService(serviceConnection);
-			mBluetoothLeService.close();
+			// Null while the service is not bound yet.
+			if (mBluetoothLeService != null)
+				mBluetoothLeService.close();
 			mBluetoothLeService = null;
 
 			application.unregisterReceiver(mBluetoothBroadcastReceiver);

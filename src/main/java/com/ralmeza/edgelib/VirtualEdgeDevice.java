@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class VirtualEdgeDevice extends EdgeDevice
 {
   protected boolean connected;
-  protected boolean simulating;
+  protected volatile boolean simulating;
   private ArrayList<EdgeSensorInfo> edge4SensorInfos; // Sensor type and names info for module type
   private ArrayList<EdgeSensorInfo> edge3SensorInfos; // Sensor type and names info for module type
   float[][] edge3Waveforms;
