@@ -341,8 +341,20 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only drops the reference; disconnect and close happen in closeActivity.
+        // A screen that closeActivity did not close, e.g. one rotated or destroyed by the system,
+        // still disconnects and releases its device, and drops the device's listeners to it.
+        if (edgeDevice != null) {
+            edgeDevice.disconnect();
+            edgeDevice.unRegisterConnectionEventListener(this);
+            edgeDevice.unRegisterDataListener(this);
+            edgeDevice.close();
+            ((StatusFragment) tabFragments[0]).cleanup();
+        }
         edgeDevice = null;
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        if (mFusedLocationClient != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     // Edge device callbacks

@@ -220,6 +220,18 @@ public class EdgeDeviceActivityTest {
         until(() -> !device.isConnected(), 3);
     }
 
+    @Test
+    public void rotationReleasesTheDeviceAndClosesTheDialog() {
+        controller = open("Virtual Edge 3", "00000000001");
+        EdgeDevice device = controller.get().edgeDevice;
+        ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        until(device::isConnected, 5);
+
+        controller.recreate();
+        assertFalse(connecting.isShowing());
+        until(() -> !device.isConnected(), 3);
+    }
+
     private void assertAlertClosesScreen(String message) {
         until(() -> alert(message) != null, 4);
         alert(message).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
