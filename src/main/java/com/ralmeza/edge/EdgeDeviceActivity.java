@@ -24,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.ralmeza.edge.tabs.CellularStatusFragment;
 import com.ralmeza.edge.tabs.ConfigurationFragment;
@@ -52,8 +53,9 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
     private ViewPager mViewPager;
 
     /**
-     * Created once per activity instance and handed out by the pager adapter. The callbacks below
-     * cast by index, so the order must stay Status, Location, Cellular, Config.
+     * Created once per activity instance and handed out by the pager adapter, which puts in their
+     * place the fragments that the fragment manager restored, e.g. after a rotation. The callbacks
+     * below cast by index, so the order must stay Status, Location, Cellular, Config.
      */
     private final Fragment[] tabFragments = {
             new StatusFragment(),
@@ -505,8 +507,8 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
     }
 
     /**
-     * Positions map directly to tabFragments and tabFragmentTitles. The same fragment instances
-     * are returned every time.
+     * Positions map directly to tabFragments and tabFragmentTitles. tabFragments always holds the
+     * fragment shown at each position.
      */
     public class EdgeDevicePagerAdapter extends FragmentPagerAdapter {
 
@@ -514,6 +516,12 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
 
         @Override
         public Fragment getItem(int position) {
+            return tabFragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            tabFragments[position] = (Fragment) super.instantiateItem(container, position);
             return tabFragments[position];
         }
 

@@ -232,6 +232,14 @@ public class EdgeDeviceActivityTest {
         until(() -> !device.isConnected(), 3);
     }
 
+    @Test
+    public void rotatedScreenShowsTheDeviceOnItsTabs() {
+        controller = open("Virtual Edge 3", "00000000001");
+        controller.recreate();
+        View location = tab(controller.get(), LocationFragment.class).getView();
+        until(() -> text(location, R.id.deviceLatitude).equals("LATITUDE: 53.3763734"), 5);
+    }
+
     private void assertAlertClosesScreen(String message) {
         until(() -> alert(message) != null, 4);
         alert(message).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
