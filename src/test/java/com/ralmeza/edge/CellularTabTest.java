@@ -49,6 +49,21 @@ public class CellularTabTest {
     }
 
     @Test
+    public void signalRowReboundByGetViewKeepsItsBars() {
+        ActivityController<EdgeDeviceActivity> controller = open("Virtual Edge 3", "00000000001");
+        ListView list = list(controller.get(), CellularStatusFragment.class);
+        controller.get().onEdgeDeviceCellularStatusEvent(3, 1, new GregorianCalendar(2027, 1, 1, 9, 30).getTime(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // As a scroll or a layout pass does.
+        ImageView icon = list.getAdapter().getView(2, null, list).findViewById(R.id.statusIcon);
+        assertEquals(R.drawable.three_bar, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void laterScreenShowsItsOwnCellularEvents() {
         ActivityController<EdgeDeviceActivity> first = open("Virtual Edge 3", "00000000001");
         first.get().onBackPressed();

@@ -49,6 +49,14 @@ public class CellularStatusFragment extends ListFragment {
 		R.drawable.clock_icon, R.drawable.calender_icon, R.drawable.no_bar, R.drawable.retry_icon
 	};
 	
+	/**
+	 * Signal icons for the strengths "0" to "4"; any other strength shows five bars, as in
+	 * updateView.
+	 */
+	int[] signalIconIds = {
+		R.drawable.no_bar, R.drawable.one_bar, R.drawable.two_bar, R.drawable.three_bar, R.drawable.four_bar
+	};
+	
 	String[] statusNames = {
 		"CONNECTION TIME", "CONNECTION DATE", "SIGNAL STRENGTH", "CELLULAR RETRIES"
 	};
@@ -280,6 +288,9 @@ public class CellularStatusFragment extends ListFragment {
 				
 				viewHolder.statusName.setText(statusNames[statusType]);
 				viewHolder.statusIcon.setImageResource(statusIconIds[statusType]);
+				// The signal row keeps the bars of its stored strength.
+				if ( statusType == 2 && sensorEnabled && value != null )
+					viewHolder.statusIcon.setImageResource(value.matches("[0-4]") ? signalIconIds[value.charAt(0) - '0'] : R.drawable.five_bar);
 				
 				if ( sensorEnabled ) {
 					viewHolder.statusValue.setTextColor(Color.BLACK);
