@@ -169,6 +169,13 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener list is static, so a destroyed screen leaves it here.
+        EdgeDevice.unRegisterScanEventListener(this);
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         final String [] deviceParameters = mLeDeviceListAdapter.getBLENameAndAddress(position);
         if (deviceParameters != null)
