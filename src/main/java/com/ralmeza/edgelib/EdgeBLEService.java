@@ -2,7 +2,7 @@
  * Runs as a bound Android service that holds one GATT connection to a Bluetooth LE device, turns
  * on notifications for its sensor characteristics, and turns each characteristic update into an
  * Intent broadcast with a sensor-specific action. A client binds, calls initialize to fetch the
- * adapter, then connect2 with an address. connect2, readCharacteristic, setNotification and
+ * adapter, then connect with an address. connect, readCharacteristic, setNotification and
  * disconnect all return early while the adapter or GATT handle is missing. broadcastUpdate hands a
  * characteristic to buildCharacteristicIntent, which picks the action by characteristic UUID and
  * packs a state value and one reading as extras. The GATT handle, connectionState and showLogs are
@@ -72,7 +72,7 @@ public class EdgeBLEService extends Service {
 	private BluetoothAdapter bluetoothAdapter;
 	private String deviceAddress;
 	/**
-	 * Current GATT connection: null before connect2 and after close.
+	 * Current GATT connection: null before connect and after close.
 	 */
 	BluetoothGatt bluetoothGatt;
 	/**
@@ -86,8 +86,8 @@ public class EdgeBLEService extends Service {
 	private static final int STATE_CONNECTED = 2;
 
 	/**
-	 * Within this class connect2 sets it to STATE_CONNECTING and close to STATE_DISCONNECTED;
-	 * isConnected and isDisconnected read it, and connect2 refuses to start while it is anything
+	 * Within this class connect sets it to STATE_CONNECTING and close to STATE_DISCONNECTED;
+	 * isConnected and isDisconnected read it, and connect refuses to start while it is anything
 	 * but STATE_DISCONNECTED.
 	 */
 	int connectionState = STATE_DISCONNECTED;
@@ -476,7 +476,7 @@ public class EdgeBLEService extends Service {
 	 * @param characteristic The characteristic to read from.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
-		// Without a successful initialize and connect2 there is no adapter or GATT handle, so the
+		// Without a successful initialize and connect there is no adapter or GATT handle, so the
 		// request is logged and dropped rather than thrown.
 		if (bluetoothAdapter == null || bluetoothGatt == null) {
 			Log.w(TAG, "BluetoothAdapter not initialized");
@@ -552,7 +552,7 @@ public class EdgeBLEService extends Service {
 	}
 
 	/**
-	 * Must return true before connect2, readCharacteristic, setNotification or disconnect do
+	 * Must return true before connect, readCharacteristic, setNotification or disconnect do
 	 * anything, since they return early while bluetoothAdapter is null. The manager is fetched
 	 * once and cached, while the adapter is looked up again on every call.
 	 */
@@ -609,7 +609,7 @@ public class EdgeBLEService extends Service {
 	 *   {@code BluetoothGattCallback#onConnectionStateChange(android.bluetooth.BluetoothGatt, int, int)}
 	 *   callback.
 	 */
-	public boolean connect2(final String address) {
+	public boolean connect(final String address) {
 		log("CONNECT: BluetootGatt connect()" + address);
 		// Returns false without a prior successful initialize or with a null address.
 		if (bluetoothAdapter == null || address == null) {
@@ -683,7 +683,7 @@ public class EdgeBLEService extends Service {
 	 */
 	public void close() {
 		// Releases and forgets the handle. A closed handle sends no more callbacks, so the state
-		// returns to disconnected here and a later connect2 can start; deviceAddress keeps its value.
+		// returns to disconnected here and a later connect can start; deviceAddress keeps its value.
 		log("DISCONNECT: BluetootGatt close()");
 		if (bluetoothGatt != null) {
 			bluetoothGatt.close();
@@ -699,7 +699,7 @@ public class EdgeBLEService extends Service {
 			return;
 		}
 
-		// Asks the device to disconnect but keeps the handle, so a later connect2 with the same
+		// Asks the device to disconnect but keeps the handle, so a later connect with the same
 		// address can reuse it; the cache refresh follows the disconnect request.
 		bluetoothGatt.disconnect();
 		refreshDeviceCache(bluetoothGatt);

@@ -468,7 +468,7 @@ public class EdgeDevice {
 		}
 
 		if (mBluetoothLeService != null && deviceAddress != null) {
-			if (!mBluetoothLeService.connect2(deviceAddress)) {
+			if (!mBluetoothLeService.connect(deviceAddress)) {
 				sendConnectionEvent(
 				                EdgeDeviceConnectionListener.EDGE_CONNECTION_FAIL_EVENT,
 				                0);

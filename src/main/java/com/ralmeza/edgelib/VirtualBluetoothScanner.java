@@ -19,7 +19,7 @@ public class VirtualBluetoothScanner extends BluetoothScanner
 
     VirtualScanTask scanTask = new VirtualScanTask(this);
     // Runs on its own thread; a stop call ends it at the next loop check.
-    scanTask.start2();
+    scanTask.start();
   }
 
   public void stopScan()

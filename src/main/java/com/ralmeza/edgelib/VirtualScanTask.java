@@ -9,7 +9,7 @@ class VirtualScanTask implements Runnable
     this.scanner = scanner;
   }
 
-  public void start2()
+  public void start()
   {
     Thread thread = new Thread(this);
     thread.start();
