@@ -315,8 +315,8 @@ public class EdgeDevice {
 			} else {
 				/* we will wait for read callback of whats ongoing */
 				Timer timer = new Timer();
-				ReadDelayTask reconnectTask = new ReadDelayTask(this);
-				timer.schedule(reconnectTask, 2000);
+				ReadDelayTask readDelayTask = new ReadDelayTask(this);
+				timer.schedule(readDelayTask, 2000);
 
 				return;
 			}

@@ -42,7 +42,7 @@ class EdgeServiceConnection implements ServiceConnection
       // Schedule timer to perform connection "soon"
       Timer reconnectTimer = new Timer();
       // Connects about 100 ms later on a timer thread rather than inside this callback.
-      reconnectTimer.schedule(new ReconnectTask2(this), 100);
+      reconnectTimer.schedule(new QueuedConnectTask(this), 100);
     }
   }
 

@@ -3,13 +3,13 @@ package com.ralmeza.edgelib;
 import java.util.TimerTask;
 
 /**
- * Timer task to reconnect to the Edge device.
+ * Timer task that makes the connect request queued while the service was binding.
  */
-class ReconnectTask2 extends TimerTask
+class QueuedConnectTask extends TimerTask
 {
   final EdgeServiceConnection owner;
 
-  ReconnectTask2(EdgeServiceConnection owner)
+  QueuedConnectTask(EdgeServiceConnection owner)
   {
     this.owner = owner;
   }
