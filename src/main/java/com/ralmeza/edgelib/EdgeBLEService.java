@@ -81,9 +81,9 @@ public class EdgeBLEService extends Service {
 	 */
 	boolean showLogs = false;
 
-	private static final int STATE_DISCONNECTED = 0;
-	private static final int STATE_CONNECTING = 1;
-	private static final int STATE_CONNECTED = 2;
+	static final int STATE_DISCONNECTED = 0;
+	static final int STATE_CONNECTING = 1;
+	static final int STATE_CONNECTED = 2;
 
 	/**
 	 * Within this class connect sets it to STATE_CONNECTING and close to STATE_DISCONNECTED;

@@ -3,67 +3,67 @@ package com.ralmeza.edgelib;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 class EdgeGattCallback extends BluetoothGattCallback {
     final EdgeBLEService service;
 
-    EdgeGattCallback(EdgeBLEService paramEdgeBLEService)
+    EdgeGattCallback(EdgeBLEService service)
     {
-        service = paramEdgeBLEService; 
+        this.service = service;
     }
-    public void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
 		// Notifications are broadcast under the same action as read results, so receivers cannot
 		// tell them apart.
-		service.log("onCharacteristicChanged " + paramBluetoothGattCharacteristic.getUuid());
-		service.broadcastUpdate("com.ralmeza.edge.ACTION_DATA_AVAILABLE", paramBluetoothGattCharacteristic);
+		service.log("onCharacteristicChanged " + characteristic.getUuid());
+		service.broadcastUpdate(EdgeBLEService.ACTION_DATA_AVAILABLE, characteristic);
     }
     
-    public void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
     {
-		// Status 0 is GATT_SUCCESS; failed reads are dropped without any broadcast, which leaves
+		// Failed reads are dropped without any broadcast, which leaves
 		// the next queued read unissued.
-		if (paramInt == 0)
+		if (status == BluetoothGatt.GATT_SUCCESS)
 		{
-		  service.log("BLE: onCharacteristicRead " + paramBluetoothGattCharacteristic.getUuid());
-		  service.broadcastUpdate("com.ralmeza.edge.ACTION_DATA_AVAILABLE", paramBluetoothGattCharacteristic);
+		  service.log("BLE: onCharacteristicRead " + characteristic.getUuid());
+		  service.broadcastUpdate(EdgeBLEService.ACTION_DATA_AVAILABLE, characteristic);
 		}
     }
     
-    public void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2)
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
     {
-		// New state 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED; intermediate states are
-		// ignored.
-		if (paramInt2 == 2)
+		// Intermediate states are ignored.
+		if (newState == BluetoothProfile.STATE_CONNECTED)
 		{
-		  this.service.connectionState = 2;
-		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_CONNECTED");
+		  this.service.connectionState = EdgeBLEService.STATE_CONNECTED;
+		  this.service.broadcast(EdgeBLEService.ACTION_GATT_CONNECTED);
 		  this.service.log("Connected to GATT server.");
 		  // Service discovery is started only after the connected broadcast has been sent.
 		  this.service.log("Attempting to start service discovery:" + this.service.bluetoothGatt.discoverServices());
 		}
-    	else if (paramInt2 == 0)
+    	else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 		{
-		  this.service.connectionState = 0;
+		  this.service.connectionState = EdgeBLEService.STATE_DISCONNECTED;
 		  this.service.log("Disconnected from GATT server.");
-		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_DISCONNECTED");
+		  this.service.broadcast(EdgeBLEService.ACTION_GATT_DISCONNECTED);
 		  // Closing the GATT on disconnect means a later connect must open a new link.
 		  service.close();
 		}
     }
     
-    public void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+    public void onServicesDiscovered(BluetoothGatt gatt, int status)
     {
 		// Only a successful discovery is broadcast; on failure the device's retry timer decides
 		// what follows.
-		if (paramInt == 0)
+		if (status == BluetoothGatt.GATT_SUCCESS)
 		{
 		  this.service.log("onServicesDiscovered ");
-		  this.service.broadcast("com.ralmeza.edge.ACTION_GATT_SERVICES_DISCOVERED");
+		  this.service.broadcast(EdgeBLEService.ACTION_GATT_SERVICES_DISCOVERED);
 		}
     	else
     	{
-		  service.log("onServicesDiscovered received: " + paramInt);
+		  service.log("onServicesDiscovered received: " + status);
     	}
     }
 }
