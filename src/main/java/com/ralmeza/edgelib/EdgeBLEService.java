@@ -204,8 +204,8 @@ public class EdgeBLEService extends Service {
    		   int value = 0;
    		     		     		   
 		   try{
-			   state = characteristic.getIntValue(33, 0);  
-		     value = characteristic.getIntValue(36, 1);
+			   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);  
+		     value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 		   }catch(Exception e){
 			   e.printStackTrace();
 		   }
@@ -217,14 +217,14 @@ public class EdgeBLEService extends Service {
 		
 		
 		} if (CELL_RSSI_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){	  
-			// Same layout as the battery block, but the reading uses format code 34 rather than
-			// 36, so a change in the device's field layout must be mirrored per block.
+			// Same layout as the battery block, but the reading is FORMAT_SINT16 rather than
+			// FORMAT_SINT32, so a change in the device's field layout must be mirrored per block.
 			int state = 1;
 	   		   int value = 0;
 	   		     		     		   
 			   try{
-				   state = characteristic.getIntValue(33, 0);  
-			     value = characteristic.getIntValue(34, 1);
+				   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);  
+			     value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 			   }catch(Exception e){
 				   e.printStackTrace();
 			   }
@@ -240,8 +240,8 @@ public class EdgeBLEService extends Service {
 		   	   int value = 0;
 		   		     		     		   
 		   	   try{
-				   state = characteristic.getIntValue(33, 0);  
-		     	   value = characteristic.getIntValue(34, 1);
+				   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);  
+		     	   value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 		   	   }catch(Exception e){
 			   e.printStackTrace();
 		   	   }
@@ -260,10 +260,10 @@ public class EdgeBLEService extends Service {
 			int state = 1;
 		   		   
 		   	 try{
-				 state = characteristic.getIntValue(33, 0);  
+				 state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);  
 			     for(int i = 0, offset = 1; i < 14; i++, offset++) {
-			    	 value.append(characteristic.getIntValue(33, offset).intValue());
-			     };
+			    	 value.append(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, offset).intValue());
+			     }
 		   	 }catch(Exception e){
 		   		 e.printStackTrace();			 
 		   	 }	
@@ -272,16 +272,16 @@ public class EdgeBLEService extends Service {
 		   	 intent.putExtra(EXTRA_SENSOR_ENABLED, state);
 		   	 intent.putExtra(EXTRA_PARAMETER_ONE, value.toString());
 		} if (GPS_LAT_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){	
-			// Whole degrees come from offset 1 (format 34) and the fractional part as one integer
-			// from offset 3 (format 20).
+			// Whole degrees come from offset 1 (FORMAT_SINT16) and the fractional part as one integer
+			// from offset 3 (FORMAT_UINT32).
 			int state = 1;   		  
 			int degrees = 0;
 			int raw = 0;
    		   
 			try{
-				state = characteristic.getIntValue(33, 0);
-				degrees = characteristic.getIntValue(34, 1);
-				raw = characteristic.getIntValue(20, 3);
+				state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+				degrees = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
+				raw = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
 			}catch(Exception e){
 			 e.printStackTrace();
 			}
@@ -309,9 +309,9 @@ public class EdgeBLEService extends Service {
 			int raw = 0;
 		   		   
 			try{
-			   state = characteristic.getIntValue(33, 0);
-			   degrees = characteristic.getIntValue(34, 1);
-			   raw = characteristic.getIntValue(20, 3);
+			   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			   degrees = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
+			   raw = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
 			}catch(Exception e){
 			   e.printStackTrace();
 			}
@@ -334,14 +334,14 @@ public class EdgeBLEService extends Service {
 			intent.putExtra(EXTRA_PARAMETER_ONE, value);
 		
 		} if(GPS_ALT_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){				
-			// Altitude decodes like cell RSSI: state at offset 0, reading at offset 1 with format
-			// code 34, sent as an int.
+			// Altitude decodes like cell RSSI: state at offset 0, reading at offset 1 as
+			// FORMAT_SINT16, sent as an int.
 			int state = 1;
 		    int value = 0;
 		   		   
 		    try{
-			   state = characteristic.getIntValue(33, 0);
-			   value = characteristic.getIntValue(34, 1);
+			   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			   value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 		    }catch(Exception e){
 			   e.printStackTrace();
 		    }
@@ -356,8 +356,8 @@ public class EdgeBLEService extends Service {
 			int value = 0;
 		   		   
 			try{
-			   state = characteristic.getIntValue(33, 0);
-			   value = characteristic.getIntValue(34, 1);
+			   state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+			   value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 1);
 			}catch(Exception e){
 			  e.printStackTrace();
 			}
@@ -368,13 +368,13 @@ public class EdgeBLEService extends Service {
 		
 		} if(TEMP_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){					
 			// Temperature, humidity, pressure, peak vibration and ambient light all decode like
-			// battery, with format code 36 at offset 1, and the raw integer is sent with no
+			// battery, with FORMAT_SINT32 at offset 1, and the raw integer is sent with no
 			// scaling applied here.
 			int state = 1;
 			int value = 0;
 			try{
-				state = characteristic.getIntValue(33, 0);
-				value = characteristic.getIntValue(36, 1);
+				state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+				value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -388,8 +388,8 @@ public class EdgeBLEService extends Service {
 				int state = 1;
 				int value = 0;
 				try{
-					state = characteristic.getIntValue(33, 0);
-					value = characteristic.getIntValue(36, 1);
+					state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+					value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -403,8 +403,8 @@ public class EdgeBLEService extends Service {
 					int state = 1;
 					int value = 0;
 					try{
-						state = characteristic.getIntValue(33, 0);
-						value = characteristic.getIntValue(36, 1);
+						state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+						value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -418,8 +418,8 @@ public class EdgeBLEService extends Service {
 					int state = 1;
 					int value = 0;
 					try{
-						state = characteristic.getIntValue(33, 0);
-						value = characteristic.getIntValue(36, 1);
+						state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+						value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -433,8 +433,8 @@ public class EdgeBLEService extends Service {
 				   int state = 1;
 					int value = 0;
 					try{
-						state = characteristic.getIntValue(33, 0);
-						value = characteristic.getIntValue(36, 1);
+						state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT8, 0);
+						value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 1);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -584,15 +584,14 @@ public class EdgeBLEService extends Service {
 	public boolean refreshDeviceCache(BluetoothGatt gatt){
 		try {
 			log("refreshDeviceCache " + gatt);
-			BluetoothGatt localBluetoothGatt = gatt;
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				log("refreshDeviceCache return " + bool);
-				return bool;
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null) {
+				boolean refreshed = (Boolean) refresh.invoke(gatt);
+				log("refreshDeviceCache return " + refreshed);
+				return refreshed;
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 			Log.e(TAG, "An exception occured while refreshing device");
 		}
 		return false;
