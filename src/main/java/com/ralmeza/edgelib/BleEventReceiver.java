@@ -32,18 +32,18 @@ class BleEventReceiver extends BroadcastReceiver
 
     // Process generic BLE events
 
-    if ("com.ralmeza.edge.ACTION_GATT_CONNECTED".equals(action))         // Device connected
+    if (EdgeBLEService.ACTION_GATT_CONNECTED.equals(action))         // Device connected
     {
       edgeDevice.log("BLE: Connected ");
     }
-    else if ("com.ralmeza.edge.ACTION_GATT_DISCONNECTED".equals(action)) // Device disconnected
+    else if (EdgeBLEService.ACTION_GATT_DISCONNECTED.equals(action)) // Device disconnected
     {
       edgeDevice.log("BLE: Disconnected ");
-      // Reports connection state 1 with a second argument of 0; the virtual device reports state 2
-      // for an explicit disconnect.
-      edgeDevice.sendConnectionEvent(1, 0);
+      // Reports a failed connection with eventInfo 0; the virtual device reports a disconnect
+      // event for an explicit disconnect.
+      edgeDevice.sendConnectionEvent(EdgeDeviceConnectionListener.EDGE_CONNECTION_FAIL_EVENT, 0);
     }
-    else if ("com.ralmeza.edge.ACTION_GATT_SERVICES_DISCOVERED".equals(action))  // Services discovered
+    else if (EdgeBLEService.ACTION_GATT_SERVICES_DISCOVERED.equals(action))  // Services discovered
     {
       edgeDevice.log("BLE: service discovered ");
 
@@ -60,80 +60,79 @@ class BleEventReceiver extends BroadcastReceiver
 
       edgeDevice.log("BLE: Edge Data Action: " + action);
 
-      if ("com.ralmeza.edge.ACTION_BATTERY_EVENT_AVAILABLE".equals(action))             // Battery event
+      if (EdgeBLEService.ACTION_BATTERY_EVENT_AVAILABLE.equals(action))             // Battery event
       {
         // Raw integer is in hundredths, e.g. 4250 becomes 42.5; a missing extra gives 0. The
         // enabled flag defaults to true when absent.
-        final float batteryValue = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.01f;
+        final float batteryValue = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.01f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
         edgeDevice.sendEdgeDeviceBatteryEvent(batteryValue, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_TEMP_EVENT_AVAILABLE".equals(action))           // Temperature event
+      else if (EdgeBLEService.ACTION_TEMP_EVENT_AVAILABLE.equals(action))           // Temperature event
       {
-        final float tempValue = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.01f;
+        final float tempValue = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.01f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
-        // Sensor index 1 is temperature, 3 humidity, 2 pressure, 4 ambient light and 5 peak
-        // vibration, matching the order of the Edge3 sensor list.
-        edgeDevice.sendEdgeDeviceSensorEvent(1, tempValue, enabled);
+        // The sensor types match the order of the Edge3 sensor list.
+        edgeDevice.sendEdgeDeviceSensorEvent(EdgeDevice.TEMPERATURE, tempValue, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_HUMIDITY_EVENT_AVAILABLE".equals(action))       // Humidity event
+      else if (EdgeBLEService.ACTION_HUMIDITY_EVENT_AVAILABLE.equals(action))       // Humidity event
       {
-        final float humValue = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.01f;
+        final float humValue = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.01f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
-        edgeDevice.sendEdgeDeviceSensorEvent(3, humValue, enabled);
+        edgeDevice.sendEdgeDeviceSensorEvent(EdgeDevice.HUMIDITY, humValue, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_PRESSURE_EVENT_AVAILABLE".equals(action))       // Pressure event
+      else if (EdgeBLEService.ACTION_PRESSURE_EVENT_AVAILABLE.equals(action))       // Pressure event
       {
-        final float presValue = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.01f;
+        final float presValue = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.01f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
-        edgeDevice.sendEdgeDeviceSensorEvent(2, presValue, enabled);
+        edgeDevice.sendEdgeDeviceSensorEvent(EdgeDevice.PRESSURE, presValue, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_AMBIENT_LIGHT_EVENT_AVAILABLE".equals(action))  // Ambient light event
+      else if (EdgeBLEService.ACTION_AMBIENT_LIGHT_EVENT_AVAILABLE.equals(action))  // Ambient light event
       {
-        final float ambLiValue = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.01f;
+        final float ambLiValue = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.01f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
-        edgeDevice.sendEdgeDeviceSensorEvent(4, ambLiValue, enabled);
+        edgeDevice.sendEdgeDeviceSensorEvent(EdgeDevice.AMBIENTLIGHT, ambLiValue, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_PEAK_VIB_EVENT_AVAILABLE".equals(action))       // Peak vibration event
+      else if (EdgeBLEService.ACTION_PEAK_VIB_EVENT_AVAILABLE.equals(action))       // Peak vibration event
       {
         // Peak vibration is scaled in tenths, not hundredths: 125 becomes 12.5.
-        final float peakVib = (float) intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0) * 0.1f;
+        final float peakVib = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0) * 0.1f;
         boolean enabled;
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           enabled = true;
         else
           enabled = false;
 
-        edgeDevice.sendEdgeDeviceSensorEvent(5, peakVib, enabled);
+        edgeDevice.sendEdgeDeviceSensorEvent(EdgeDevice.PEAKVIBRATION, peakVib, enabled);
       }
-      else if ("com.ralmeza.edge.ACTION_GPS_LAT_EVENT_AVAILABLE".equals(action))        // GPS latitude event
+      else if (EdgeBLEService.ACTION_GPS_LAT_EVENT_AVAILABLE.equals(action))        // GPS latitude event
       {
-        final String data = intent.getStringExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE");
+        final String data = intent.getStringExtra(EdgeBLEService.EXTRA_PARAMETER_ONE);
         // Latitude and longitude arrive as strings; a missing or non-numeric extra throws from
         // parseDouble and is not caught here.
         double latitude = Double.parseDouble(data);
@@ -145,9 +144,9 @@ class BleEventReceiver extends BroadcastReceiver
         // first full set every later satellites event sends again.
         edgeDevice.numGPSDataPoints++;
       }
-      else if ("com.ralmeza.edge.ACTION_GPS_LONG_EVENT_AVAILABLE".equals(action))       // GPS longitude event
+      else if (EdgeBLEService.ACTION_GPS_LONG_EVENT_AVAILABLE.equals(action))       // GPS longitude event
       {
-        final String data = intent.getStringExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE");
+        final String data = intent.getStringExtra(EdgeBLEService.EXTRA_PARAMETER_ONE);
         double longitude = Double.parseDouble(data);
 
         edgeDevice.log("BLE: Edge Action: GPS long : " + data);
@@ -155,24 +154,24 @@ class BleEventReceiver extends BroadcastReceiver
         edgeDevice.gpsData.longitude = longitude;
         edgeDevice.numGPSDataPoints++;
       }
-      else if ("com.ralmeza.edge.ACTION_GPS_ALT_EVENT_AVAILABLE".equals(action))    // GPS altitude event
+      else if (EdgeBLEService.ACTION_GPS_ALT_EVENT_AVAILABLE.equals(action))    // GPS altitude event
       {
-        final int data = intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0);
+        final int data = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0);
         edgeDevice.log("BLE: Edge Action: GPS alt : " + data);
 
-        edgeDevice.gpsData.altitude = (float) data;
+        edgeDevice.gpsData.altitude = data;
         edgeDevice.numGPSDataPoints++;
       }
-      else if ("com.ralmeza.edge.ACTION_GPS_SATS_EVENT_AVAILABLE".equals(action))   // GPS satellites event
+      else if (EdgeBLEService.ACTION_GPS_SATS_EVENT_AVAILABLE.equals(action))   // GPS satellites event
       {
         boolean gpsOK;
 
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           gpsOK = true;
         else
           gpsOK = false;
 
-        final int data = intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0);
+        final int data = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0);
         edgeDevice.log("BLE: Edge Action: GPS numSats : " + data + " : " + gpsOK);
 
         edgeDevice.gpsData.satellites = data;
@@ -188,17 +187,17 @@ class BleEventReceiver extends BroadcastReceiver
         else
           edgeDevice.log("BLE: GPS Position. Data missing.");
       }
-      else if ("com.ralmeza.edge.ACTION_CELL_RSSI_EVENT_AVAILABLE".equals(action))   // Cellular RSSI event
+      else if (EdgeBLEService.ACTION_CELL_RSSI_EVENT_AVAILABLE.equals(action))   // Cellular RSSI event
       {
-        final int data = intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0);
+        final int data = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0);
         edgeDevice.log("BLE: Edge Action: Cellular RSSI  : " + data);
 
-        edgeDevice.cellularData.rssi = (float) data;
+        edgeDevice.cellularData.rssi = data;
         edgeDevice.numCellularDataPoints++;
       }
-      else if ("com.ralmeza.edge.ACTION_RETRY_ATTEMPT_EVENT_AVAILABLE".equals(action))   // Cellular retry attempts event
+      else if (EdgeBLEService.ACTION_RETRY_ATTEMPT_EVENT_AVAILABLE.equals(action))   // Cellular retry attempts event
       {
-        final int data = intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE", 0);
+        final int data = intent.getIntExtra(EdgeBLEService.EXTRA_PARAMETER_ONE, 0);
         edgeDevice.log("BLE: Edge Action: Cell num retries  : " + data);
 
         edgeDevice.cellularData.retryCount = data;
@@ -206,16 +205,16 @@ class BleEventReceiver extends BroadcastReceiver
         // acts as the trigger.
         edgeDevice.numCellularDataPoints++;
       }
-      else if ("com.ralmeza.edge.ACTION_CONNECTION_TIMESTAMP_EVENT_AVAILABLE".equals(action)) // Cellular connection time event
+      else if (EdgeBLEService.ACTION_CONNECTION_TIMESTAMP_EVENT_AVAILABLE.equals(action)) // Cellular connection time event
       {
         boolean reachable;
 
-        if ((intent.getIntExtra("com.ralmeza.edge.BLE_EVENT_SENSOR_ENABLED", 1)) == 1)
+        if ((intent.getIntExtra(EdgeBLEService.EXTRA_SENSOR_ENABLED, 1)) == 1)
           reachable = true;
         else
           reachable = false;
 
-        final String data = intent.getStringExtra("com.ralmeza.edge.BLE_EVENT_PARAMETER_ONE");
+        final String data = intent.getStringExtra(EdgeBLEService.EXTRA_PARAMETER_ONE);
         Date dateTime = null;
 
         try

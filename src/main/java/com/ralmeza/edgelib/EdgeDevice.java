@@ -242,43 +242,43 @@ public class EdgeDevice {
 
 	private void initBLECharacteristicMap() {
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_BATTERY_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_BATTERY_EVENT_AVAILABLE,
 		                EdgeDevice.BATTERY);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_CELL_RSSI_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_CELL_RSSI_EVENT_AVAILABLE,
 		                EdgeDevice.RSSI);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_RETRY_ATTEMPT_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_RETRY_ATTEMPT_EVENT_AVAILABLE,
 		                EdgeDevice.RETRIES);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_CONNECTION_TIMESTAMP_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_CONNECTION_TIMESTAMP_EVENT_AVAILABLE,
 		                EdgeDevice.CONNECTIONDATE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_GPS_LAT_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_GPS_LAT_EVENT_AVAILABLE,
 		                EdgeDevice.LATITUDE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_GPS_LONG_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_GPS_LONG_EVENT_AVAILABLE,
 		                EdgeDevice.LONGITUDE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_GPS_ALT_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_GPS_ALT_EVENT_AVAILABLE,
 		                EdgeDevice.ALTITUDE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_GPS_SATS_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_GPS_SATS_EVENT_AVAILABLE,
 		                EdgeDevice.SATELLITES);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_TEMP_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_TEMP_EVENT_AVAILABLE,
 		                EdgeDevice.TEMPERATURE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_HUMIDITY_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_HUMIDITY_EVENT_AVAILABLE,
 		                EdgeDevice.HUMIDITY);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_PRESSURE_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_PRESSURE_EVENT_AVAILABLE,
 		                EdgeDevice.PRESSURE);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_PEAK_VIB_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_PEAK_VIB_EVENT_AVAILABLE,
 		                EdgeDevice.PEAKVIBRATION);
 		bleCharacteristicMap.put(
-		                "com.ralmeza.edge.ACTION_AMBIENT_LIGHT_EVENT_AVAILABLE",
+		                EdgeBLEService.ACTION_AMBIENT_LIGHT_EVENT_AVAILABLE,
 		                EdgeDevice.AMBIENTLIGHT);
 
 	}
