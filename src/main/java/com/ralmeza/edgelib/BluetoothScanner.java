@@ -3,6 +3,7 @@ package com.ralmeza.edgelib;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ public class BluetoothScanner
     leScanCallback = new ScanCallback(this);
 
     // Initializes Bluetooth adapter for scanning.
-    BluetoothManager bluetoothManager = (BluetoothManager) application.getSystemService(application.BLUETOOTH_SERVICE);
+    BluetoothManager bluetoothManager = (BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE);
     bluetoothAdapter = bluetoothManager.getAdapter();
   }
 

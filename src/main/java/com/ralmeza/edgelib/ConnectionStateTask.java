@@ -18,11 +18,7 @@ class ConnectionStateTask implements Runnable
    */
   public ConnectionStateTask(VirtualEdgeDevice device, int action)
   {
-    super();
     this.device = device;
-
-    this.action = 0;
-
     this.action = action;
   }
 
@@ -31,7 +27,7 @@ class ConnectionStateTask implements Runnable
     try
     {
       // Waits two seconds to imitate connection latency before changing state.
-      Thread.currentThread().sleep(DELAY_MS);
+      Thread.sleep(DELAY_MS);
     }
     catch (Exception ex)
     {
@@ -44,7 +40,7 @@ class ConnectionStateTask implements Runnable
         // Now actually "connected", so send connection event
         device.connected = true;
         // Connected is set before the event goes out, so listeners see isConnected() return true.
-        device.sendConnectionEvent(0, 0);
+        device.sendConnectionEvent(EdgeDeviceConnectionListener.EDGE_CONNECTION_SUCCESS_EVENT, 0);
 
         // Start updating sensor data as "received" from the virtual device
         device.startSimulation();
@@ -52,7 +48,7 @@ class ConnectionStateTask implements Runnable
 
       case ACTION_CONNECT_FAIL:
         device.connected = false;
-        device.sendConnectionEvent(1, 0);
+        device.sendConnectionEvent(EdgeDeviceConnectionListener.EDGE_CONNECTION_FAIL_EVENT, 0);
 
         // Stop simulated data
         device.stopSimulation();
@@ -60,7 +56,7 @@ class ConnectionStateTask implements Runnable
 
       case ACTION_DISCONNECT:
         device.connected = false;
-        device.sendConnectionEvent(2, 0);
+        device.sendConnectionEvent(EdgeDeviceConnectionListener.EDGE_DISCONNECT_EVENT, 0);
 
         // Stop simulated data
         device.stopSimulation();

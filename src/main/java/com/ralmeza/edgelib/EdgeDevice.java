@@ -234,7 +234,7 @@ public class EdgeDevice {
 	private static BluetoothScanner getScanManager(Application application) {
 		if (scanManager == null) {
 			scanManager = BluetoothScanner.create(application, isVirtual);
-			scanManager.setScanListener(new ScanEventRelay());
+			BluetoothScanner.setScanListener(new ScanEventRelay());
 		}
 
 		return scanManager;

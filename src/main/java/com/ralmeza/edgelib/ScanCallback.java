@@ -28,8 +28,7 @@ class ScanCallback implements BluetoothAdapter.LeScanCallback
         deviceInfo[0] = device.getName();
         deviceInfo[1] = device.getAddress();
 
-        // The count argument is always 0 here.
-        BluetoothScanner.scanListener.onDeviceFound(0, deviceInfo);
+        BluetoothScanner.scanListener.onDeviceFound(EdgeDeviceScanListener.EDGE_DEVICE_SCAN_EVENT, deviceInfo);
       }
     }
   }

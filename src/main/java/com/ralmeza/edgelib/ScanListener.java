@@ -3,7 +3,7 @@ package com.ralmeza.edgelib;
 public interface ScanListener
 {
   /**
-   * The deviceCount argument is always 0 from the scanners shown here.
+   * The scanners report each device they find with the event type EDGE_DEVICE_SCAN_EVENT.
    */
-  public void onDeviceFound(int deviceCount, String[] deviceInfo); // deviceInfo[0] == name; deviceInfo[1] == address
+  public void onDeviceFound(int eventType, String[] deviceInfo); // deviceInfo[0] == name; deviceInfo[1] == address
 }

@@ -105,7 +105,7 @@ class SimulatedDataTask implements Runnable
       {
         try
         {
-          Thread.currentThread().sleep(numberToWait);
+          Thread.sleep(numberToWait);
         }
         catch (Exception ex)
         {

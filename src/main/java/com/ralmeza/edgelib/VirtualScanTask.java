@@ -26,7 +26,7 @@ class VirtualScanTask implements Runnable
       // Checked only between devices, so a stop during the sleep still reports one more device.
       while ((i < devices.length) & scanner.scanning)
       {
-        Thread.currentThread().sleep(2000);
+        Thread.sleep(2000);
 
         if (BluetoothScanner.scanListener != null)
         {
@@ -34,7 +34,7 @@ class VirtualScanTask implements Runnable
           deviceInfo[0] = devices[i][0];
           deviceInfo[1] = devices[i][1];
 
-          BluetoothScanner.scanListener.onDeviceFound(0, deviceInfo);
+          BluetoothScanner.scanListener.onDeviceFound(EdgeDeviceScanListener.EDGE_DEVICE_SCAN_EVENT, deviceInfo);
 
         }
         i++;
