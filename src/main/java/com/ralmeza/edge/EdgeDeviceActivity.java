@@ -367,20 +367,19 @@ public class EdgeDeviceActivity extends AppCompatActivity implements EdgeDeviceD
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Event IDs: 0 connected, 1 connect failed, 2 disconnected. Any other ID is
-                // ignored.
+                // Any other event ID is ignored.
                 switch (eventID) {
-                    case 0: // connected
+                    case EDGE_CONNECTION_SUCCESS_EVENT:
                         Log.i(TAG, "CONNECTION SUCCESSFUL");
                         connected();
                         break;
 
-                    case 1: // connect failed
+                    case EDGE_CONNECTION_FAIL_EVENT:
                         Log.i(TAG, "CONNECTION FAILED");
                         disconnected();
                         break;
 
-                    case 2: // disconnected
+                    case EDGE_DISCONNECT_EVENT:
                         Log.i(TAG, "DISCONNECTION ");
                         disconnected();
                         break;

@@ -57,10 +57,9 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
         final ActionBar actBar = getActionBar();
         actBar.setTitle("EDGE DEVICES");
         actBar.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 11, 81, 122)));
-        final int textcolor = Color.WHITE;
         actBar.setIcon(android.R.color.transparent);
 
-        setActionbarTextColor(actBar, textcolor);
+        setActionbarTextColor(actBar, Color.WHITE);
         mHandler = new Handler();
 
         getListView().setBackgroundColor(Color.rgb(223, 226, 226));
@@ -109,9 +108,9 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
 
         // Needs the title set earlier in onCreate; the span covers the whole title text.
         String title = actBar.getTitle().toString();
-        Spannable spannablerTitle = new SpannableString(title);
-        spannablerTitle.setSpan(new ForegroundColorSpan(textcolor), 0, spannablerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actBar.setTitle(spannablerTitle);
+        Spannable spannableTitle = new SpannableString(title);
+        spannableTitle.setSpan(new ForegroundColorSpan(textcolor), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actBar.setTitle(spannableTitle);
 
     }
 
@@ -144,11 +143,8 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
         // it.
         if (!bluetoothAdapter.isEnabled())
         {
-            if (!bluetoothAdapter.isEnabled())
-            {
-                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
-            }
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
         // Initializes list view adapter if it is the first time in and start scanning
         // NOTE: will break if they turn off BT while running app
@@ -200,7 +196,7 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
         // thread because the adapter changes the list view.
         if (mScanning)
         {
-            if (eventID == 0) // device found
+            if (eventID == EDGE_DEVICE_SCAN_EVENT) // device found
             {
                 mHandler.post(new Runnable() {
                     @Override
@@ -210,7 +206,7 @@ public class EdgeScanActivity extends ListActivity   implements EdgeDeviceScanLi
                     }
                 });
             }
-            else if (eventID == 1) // scan complete
+            else if (eventID == EDGE_SCAN_COMPLETE_EVENT) // scan complete
             {
                 System.out.println("Edge Scan complete");
             }
