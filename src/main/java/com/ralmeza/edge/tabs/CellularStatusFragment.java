@@ -165,48 +165,48 @@ public class CellularStatusFragment extends ListFragment {
         		if(v == null)
         			return;
             
-        		TextView configValue = (TextView) v.findViewById(R.id.statusValue);
-        		ImageView volumeIcon = (ImageView) v.findViewById(R.id.statusIcon);
+        		TextView statusValue = (TextView) v.findViewById(R.id.statusValue);
+        		ImageView statusIcon = (ImageView) v.findViewById(R.id.statusIcon);
             
             	if (enabled) {
-            		configValue.setTextColor(Color.BLACK);
-            		configValue.setText(value);
+            		statusValue.setTextColor(Color.BLACK);
+            		statusValue.setText(value);
             		// check signal strength and pick the appropriate icon to display
             		if ( type == 2 && value != null ) {
             			// Negative or multi-digit strings such as "-1" or "7" fall to the default
             			// and show five bars.
             			switch(value) {
             			case "0":
-            				volumeIcon.setImageResource(R.drawable.no_bar);
+            				statusIcon.setImageResource(R.drawable.no_bar);
             				break;
             				
             			case "1":
-            				volumeIcon.setImageResource(R.drawable.one_bar);
+            				statusIcon.setImageResource(R.drawable.one_bar);
             				break;
        				
             			case "2":
-             				volumeIcon.setImageResource(R.drawable.two_bar);
+             				statusIcon.setImageResource(R.drawable.two_bar);
             				break;
             			
             			case "3":
-            				volumeIcon.setImageResource(R.drawable.three_bar);
+            				statusIcon.setImageResource(R.drawable.three_bar);
             				break;
 
             			case "4":
-            				volumeIcon.setImageResource(R.drawable.four_bar);
+            				statusIcon.setImageResource(R.drawable.four_bar);
             				break;
             				
             			case "5":
             			default:
-            				volumeIcon.setImageResource(R.drawable.five_bar);
+            				statusIcon.setImageResource(R.drawable.five_bar);
             				break;
             			}
             		}
             		else
-            			volumeIcon.setImageResource(statusIconIds[type]);
+            			statusIcon.setImageResource(statusIconIds[type]);
             	} else {
-            		configValue.setTextColor(0xFFB9B9B9);
-            		configValue.setText("DISABLED");
+            		statusValue.setTextColor(0xFFB9B9B9);
+            		statusValue.setText("DISABLED");
             	}
         	}
        }
@@ -260,13 +260,13 @@ public class CellularStatusFragment extends ListFragment {
 				viewHolder.statusName = (TextView) view
 						.findViewById(R.id.statusName);
 				viewHolder.statusName
-						.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((float)divHeight * 0.25f));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, divHeight * 0.25f);
 				viewHolder.statusName.setTypeface(EdgeApplication.getTypeface(context));
 				
 				viewHolder.statusValue = (TextView) view
 						.findViewById(R.id.statusValue);
 				viewHolder.statusValue
-						.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((float)divHeight * 0.25f));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, divHeight * 0.25f);
 				viewHolder.statusValue.setTypeface(EdgeApplication.getTypeface(context));
 				viewHolder.statusIcon = (ImageView) view.findViewById(R.id.statusIcon);
 				view.setTag(viewHolder);

@@ -142,13 +142,13 @@ public class ConfigurationFragment extends ListFragment {
 				viewHolder.configName = (TextView) view
 						.findViewById(R.id.configName);
 				viewHolder.configName
-						.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((float)divHeight * 0.25f));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, divHeight * 0.25f);
 				viewHolder.configName.setTypeface(EdgeApplication.getTypeface(context));
 				
 				viewHolder.configValue = (TextView) view
 						.findViewById(R.id.configValue);
 				viewHolder.configValue
-						.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ((float)divHeight * 0.25f));
+						.setTextSize(TypedValue.COMPLEX_UNIT_PX, divHeight * 0.25f);
 				viewHolder.configValue.setTypeface(EdgeApplication.getTypeface(context));
 				viewHolder.configIcon = (ImageView) view.findViewById(R.id.configIcon);
 				view.setTag(viewHolder);
